@@ -80,6 +80,8 @@ public class BluetoothUtil extends WXModule
 		filter.addAction(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
     	// The adapter is looked up once and then reused by every instance through the static
     	// field.
     	if(bluetoothAdapter==null){
