@@ -159,11 +159,11 @@ public class BluetoothUtil extends WXModule
 			jscallback.invoke(json);
             Toast.makeText(mWXSDKInstance.getContext(),"连成成功",Toast.LENGTH_SHORT).show();
 		}catch (IOException exception) {
-			Log.d("error","connectbindDevice: "+exception.getMessage().toString());
+			Log.d("error","connectbindDevice: "+exception.getMessage());
 			// The callback gets {"message":"fail"} whether or not close succeeds. The field keeps
-			// the closed socket, which print rejects through isConnected.
+			// the closed socket, which print rejects through isConnected, or null when none was made.
 			try{
-				mBluetoothSocket.close();
+				if(mBluetoothSocket != null) mBluetoothSocket.close();
 				json.put("message","fail");
 				jscallback.invoke(json);
 				Toast.makeText(mWXSDKInstance.getContext(),"连成失败",Toast.LENGTH_SHORT).show();
@@ -203,9 +203,9 @@ public class BluetoothUtil extends WXModule
 			jscallback.invoke(json);
 		}catch(IOException e){
 			try{
-				mBluetoothSocket.close();
+				if(mBluetoothSocket != null) mBluetoothSocket.close();
 				json.put("message","fail");
-				Log.d("aa","connectnotbindDevice: "+e.getMessage().toString());
+				Log.d("aa","connectnotbindDevice: "+e.getMessage());
 				Toast.makeText(mWXSDKInstance.getContext(),"连成失败",Toast.LENGTH_SHORT).show();
 				jscallback.invoke(json);
 			}catch(IOException ee){
@@ -232,10 +232,14 @@ public class BluetoothUtil extends WXModule
 				e.printStackTrace();
 			}
 		}
-		bluetoothAdapter.cancelDiscovery();
-		// Requires mReceiver to be registered; otherwise unregisterReceiver throws
-		// IllegalArgumentException.
-		mWXSDKInstance.getContext().unregisterReceiver(mReceiver);
+		// Before any init there is no adapter, and mReceiver is no longer registered once a scan
+		// has finished.
+		if(bluetoothAdapter!=null) bluetoothAdapter.cancelDiscovery();
+		try {
+			mWXSDKInstance.getContext().unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+			// Nothing to unregister.
+		}
 	}
 	
 	/**
@@ -384,8 +388,13 @@ public class BluetoothUtil extends WXModule
 	 */
 	@JSMethod(uiThread = false)
 	public void stopDiacovery(){
-		bluetoothAdapter.cancelDiscovery();
-		mWXSDKInstance.getContext().unregisterReceiver(mReceiver);
+		// As in disConnected: there may be no adapter yet, or no receiver left to unregister.
+		if(bluetoothAdapter!=null) bluetoothAdapter.cancelDiscovery();
+		try {
+			mWXSDKInstance.getContext().unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+			// Nothing to unregister.
+		}
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -26,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,9 +112,13 @@ public class BluetoothUtilTest {
 
 	@Test
 	public void stopDiacoveryCancelsAndStopsListening() {
+		// Pressed before any search.
+		module.stopDiacovery();
 		module.startDiscovery();
 		module.stopDiacovery();
 		assertFalse(adapter().isDiscovering() || listening());
+		// Pressed again once the scan is over, with nothing left to unregister.
+		module.stopDiacovery();
 	}
 
 	@Test
@@ -150,11 +158,37 @@ public class BluetoothUtilTest {
 		assertEquals("连成失败", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Bluetooth is off: the phone can't make the socket at all. */
+	@Implements(BluetoothDevice.class)
+	public static class NoSocket extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			throw new IOException();
+		}
+	}
+
+	@Test
+	@Config(shadows = NoSocket.class)
+	public void connectReportsFailureWhenNoSocketIsMade() {
+		module.connectbindDevice(PRINTER, data -> result = data);
+		assertEquals(JSON.parseObject("{message:'fail'}"), result);
+		result = null;
+		module.connectnotbindDevice(SCALE, data -> result = data);
+		assertEquals(JSON.parseObject("{message:'fail'}"), result);
+	}
+
 	@Test
 	public void disConnectedClosesTheSocketAndStopsListening() throws IOException {
+		// Pressed before anything else.
+		module.disConnected();
 		connected();
 		module.disConnected();
 		assertFalse(BluetoothUtil.mBluetoothSocket.isConnected() || listening());
+
+		// A scan that ran to completion has already unregistered the receiver.
+		module.startDiscovery();
+		radio(activity, BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+		module.disConnected();
 	}
 
 	@Test
