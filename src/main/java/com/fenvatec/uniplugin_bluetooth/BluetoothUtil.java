@@ -149,10 +149,10 @@ public class BluetoothUtil extends WXModule
 		JSONObject json = new JSONObject();
 		// getRemoteDevice throws IllegalArgumentException for a malformed address, and that is not
 		// caught here.
-		BluetoothDevice device2 = bluetoothAdapter.getRemoteDevice(address);
+		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 		try {
 			//获取socket
-			mBluetoothSocket = device2.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+			mBluetoothSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 			// Blocks until connected or failed; uiThread = false keeps this off the UI thread.
 			mBluetoothSocket.connect();
 			json.put("message","success");
@@ -194,9 +194,9 @@ public class BluetoothUtil extends WXModule
 		}
 		//当前结果
 		JSONObject json = new JSONObject();
-		BluetoothDevice bluetoothDevices =  bluetoothAdapter.getRemoteDevice(address);
+		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 		try{
-			mBluetoothSocket = bluetoothDevices.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+			mBluetoothSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 			mBluetoothSocket.connect();
 			json.put("message","success");
             Toast.makeText(mWXSDKInstance.getContext(),"连接成功",Toast.LENGTH_SHORT).show();
@@ -255,7 +255,7 @@ public class BluetoothUtil extends WXModule
 		}
 		// boxId, begin and end must be strings or null. hl, ll, overMax, overMin, max, min and
 		// orgName must be present, because toString is called on them.
-		String boxButton = (String) data.get("boxId");
+		String boxId = (String) data.get("boxId");
 		Object records = data.get("data");
 		//报警上限
 		String hl = data.get("hl").toString();
@@ -302,7 +302,7 @@ public class BluetoothUtil extends WXModule
 				printUtil.printText("业务号："+bizNum.toString());
 				printUtil.printLine(1);
 			}
-			printUtil.printText("设备号："+ boxButton);
+			printUtil.printText("设备号："+ boxId);
 			printUtil.printLine(2);
 
 			printUtil.printText("冷链运输过程温度(顺序打印)");
