@@ -278,9 +278,9 @@ public class BluetoothUtil extends WXModule
 		//业务号
 		Object bizNum =  data.get("bizNum");
 		//产品
-		List<String> goods = new ArrayList<String>();
+		List<String> goods;
 		//格式化后的记录数据
-		List<String> datas = new ArrayList<String>();
+		List<String> datas;
 		// JSON round trip turns the arrays into List<String>; each element prints as one line.
 		datas = JSON.parseArray(JSON.toJSONString(records),String.class);
 		goods = JSON.parseArray(JSON.toJSONString(data.get("goods")),String.class);
@@ -378,8 +378,7 @@ public class BluetoothUtil extends WXModule
      */
     public String getDatetime(){
 		@SuppressLint("SimpleDateFormat") SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date curDate = new Date(System.currentTimeMillis());
-		return df.format(curDate);
+		return df.format(new Date());
 	}
 
 	/**
@@ -456,9 +455,9 @@ public class BluetoothUtil extends WXModule
 	public final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = (String) intent.getAction();
+			String action = intent.getAction();
 			if(BluetoothDevice.ACTION_FOUND.equals(action)) {//发现新蓝牙设备
-				 BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				 if(device.getBondState()!=BluetoothDevice.BOND_BONDED){//如果未绑定
 					 Devices ds = new Devices();
 					 ds.setDevname(device.getName());
