@@ -232,14 +232,7 @@ public class BluetoothUtil extends WXModule
 				e.printStackTrace();
 			}
 		}
-		// Before any init there is no adapter, and mReceiver is no longer registered once a scan
-		// has finished.
-		if(bluetoothAdapter!=null) bluetoothAdapter.cancelDiscovery();
-		try {
-			mWXSDKInstance.getContext().unregisterReceiver(mReceiver);
-		} catch (IllegalArgumentException e) {
-			// Nothing to unregister.
-		}
+		stopDiacovery();
 	}
 	
 	/**
@@ -387,7 +380,8 @@ public class BluetoothUtil extends WXModule
 	 */
 	@JSMethod(uiThread = false)
 	public void stopDiacovery(){
-		// As in disConnected: there may be no adapter yet, or no receiver left to unregister.
+		// Before any init there is no adapter, and mReceiver is no longer registered once a scan
+		// has finished.
 		if(bluetoothAdapter!=null) bluetoothAdapter.cancelDiscovery();
 		try {
 			mWXSDKInstance.getContext().unregisterReceiver(mReceiver);
