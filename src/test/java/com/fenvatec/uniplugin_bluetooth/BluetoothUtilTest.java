@@ -1,6 +1,7 @@
 package com.fenvatec.uniplugin_bluetooth;
 
 import static com.fenvatec.uniplugin_bluetooth.HostExample.PRINTER;
+import static com.fenvatec.uniplugin_bluetooth.HostExample.SCALE;
 import static com.fenvatec.uniplugin_bluetooth.HostExample.device;
 import static com.fenvatec.uniplugin_bluetooth.HostExample.printer;
 import static com.fenvatec.uniplugin_bluetooth.HostExample.radio;
@@ -42,7 +43,6 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothUtilTest {
 
-	private static final String SCALE = "66:77:88:99:AA:BB";
 	private static final String RECEIPT = "{boxId:'BOX-07',hl:8,ll:2,overMax:0,overMin:1,max:6.5,min:3.2,begin:'08:00',"
 			+ "end:'18:00',orgName:'冷链物流',bizNum:'YW-001',goods:['疫苗'],data:['08:00 3.2℃','13:00 6.5℃']}";
 

@@ -32,6 +32,7 @@ import java.util.UUID;
 public class HostExample {
 
 	static final String PRINTER = "00:11:22:33:44:55";
+	static final String SCALE = "66:77:88:99:AA:BB";
 
 	/** The host creates the module and hands it the page's instance. */
 	static BluetoothUtil module(Activity activity) {
@@ -77,7 +78,7 @@ public class HostExample {
 
 		module.startDiscovery();
 		radio(activity, BluetoothDevice.ACTION_FOUND, device(PRINTER, "Printer", true));
-		radio(activity, BluetoothDevice.ACTION_FOUND, device("66:77:88:99:AA:BB", "Scale", false));
+		radio(activity, BluetoothDevice.ACTION_FOUND, device(SCALE, "Scale", false));
 		radio(activity, BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
 		module.getDevices(print);
 		module.connectbindDevice(PRINTER, print);
